@@ -1,0 +1,5 @@
+package com.fenbelix;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,20 @@
+package com.obtarix.feedback
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/** 原生模块注册包。 */
+class FeedbackSoundPackage : ReactPackage {
+  /**
+   * Each React context gets one module instance, exposed to JS as "FeedbackSound".
+   */
+  override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> =
+      listOf(FeedbackSoundModule(ctx))
+  /**
+   * This package provides no native views.
+   */
+  override fun createViewManagers(ctx: ReactApplicationContext): List<ViewManager<*, *>> =
+      emptyList()
+}
