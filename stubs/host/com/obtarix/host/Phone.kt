@@ -4,11 +4,17 @@ package com.obtarix.host
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.CalendarContract
+import android.provider.MediaStore
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.BridgeJson
 import com.facebook.react.bridge.Promise
 import com.obtarix.MainActivity
 import com.obtarix.MainApplication
+import com.obtarix.host.device.AndroidKeyStoreStandIn
+import com.obtarix.host.device.CalendarProviderStandIn
+import com.obtarix.host.device.MediaStoreStandIn
+import java.security.Security
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -24,8 +30,18 @@ object Phone {
   val host: ReactHost get() = app.reactHost
 
   /** Starts MainActivity to resumed with [intent] (the host creates every module on the way). */
-  fun boot(intent: Intent? = null): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+  fun boot(intent: Intent? = null): ActivityController<MainActivity> {
+    installDeviceParts()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+  }
+
+  /** The phone's parts that Robolectric lacks: a fresh key store, the calendar and the gallery. */
+  fun installDeviceParts() {
+    Security.removeProvider("AndroidKeyStore")
+    Security.addProvider(AndroidKeyStoreStandIn())
+    Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
+    Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+  }
 
   /** A call `module.method(args…)` through the bridge, waited for up to [timeoutMs]. */
   fun call(module: String, method: String, args: JSONArray, timeoutMs: Long = 30_000): Answer {
