@@ -2,8 +2,10 @@ package com.obtarix
 
 import com.obtarix.host.Answer
 import com.obtarix.host.Phone
+import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /** Sends "Module.method" with [args] through the bridge without waiting for the answer. */
 fun send(target: String, vararg args: Any?): Answer = Answer().also {
@@ -17,3 +19,6 @@ fun obj(vararg pairs: Pair<String, Any?>) = JSONObject(pairs.toMap())
 
 /** The answer's value as JSON, the way JavaScript sees it. */
 val Answer.json: JSONObject get() = JSONObject(Answer.json(value))
+
+/** Runs what the main looper holds, as the phone's UI thread would. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
