@@ -3,6 +3,7 @@ package com.obtarix.notify
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.obtarix.call.IncomingCallController
 
 /** 开机自启广播：AlarmManager 重启后会清空，从镜像恢复未来提醒。 */
 class LocalNotifyBootReceiver : BroadcastReceiver() {
@@ -24,5 +25,7 @@ class LocalNotifyBootReceiver : BroadcastReceiver() {
                 LocalNotifyModule.setAlarm(context, id, at, parts[1], parts[2])
             }
         } catch (_: Exception) {}
+        // 来电式提醒的定时同样随重启清空，一并重建。
+        try { IncomingCallController.rescheduleAll(context) } catch (_: Exception) {}
     }
 }
