@@ -5,7 +5,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 internal object OtaFetcher {
-    private const val BASE = "https://ota-host.example/formoney/ota"
+    // 可用系统属性 obtarix.ota.base 改指向（测试与本机运行）
+    private val BASE get() = System.getProperty("obtarix.ota.base") ?: "https://ota-host.example/formoney/ota"
 
     fun checkAndFetchAsync(ctx: Context) {
         Thread{
