@@ -70,8 +70,11 @@ class ReactHost(context: Context, private val packages: List<ReactPackage>, val 
   fun call(module: String, method: String, args: JSONArray, promise: Promise) {
     val target = module(module)
       ?: return promise.reject("E_NO_MODULE", "no native module named $module")
-    val m = target.javaClass.methods.firstOrNull {
-      it.name == method && it.isAnnotationPresent(ReactMethod::class.java)
+    // The mark may sit on a spec class that the module extends, as for TurboModules.
+    val m = target.javaClass.methods.firstOrNull { m ->
+      m.name == method && generateSequence<Class<*>>(target.javaClass) { it.superclass }.any { c ->
+        c.declaredMethods.any { it.name == m.name && it.parameterTypes.contentEquals(m.parameterTypes) && it.isAnnotationPresent(ReactMethod::class.java) }
+      }
     } ?: return promise.reject("E_NO_METHOD", "$module has no @ReactMethod $method")
     val types = m.parameterTypes
     val takesPromise = types.isNotEmpty() && types.last() == Promise::class.java

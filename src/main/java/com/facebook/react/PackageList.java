@@ -15,6 +15,8 @@ public class PackageList {
   }
 
   public ArrayList<ReactPackage> getPackages() {
-    return new ArrayList<>(Arrays.<ReactPackage>asList());
+    return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new com.fenbelix.OcrPackage()
+    ));
   }
 }
