@@ -24,7 +24,7 @@ class StartTest {
         "MediaPicker", "CalendarSync", "VoiceRecord", "ModelAsset", "ModelUpdate", "WxAuth", "SaveImage",
         "LocalNotify", "Invite", "BillPicker", "Shortcut", "SecureStore", "SecureScreen", "FileSave",
         "TimePicker", "DatePicker", "FeedbackSound", "Telemetry", "DeviceKey", "WidgetBridge", "OcrModel",
-        "EnvelopeCrypto", "IncomingCall", "BackupCrypto", "Biometrics", "Ota", "DoudouTts", "RNOcr",
+        "EnvelopeCrypto", "IncomingCall", "BackupCrypto", "Biometrics", "Ota", "DoudouTts", "RNOcr", "TorreVex",
       ),
       Phone.host.nativeModules.map { it.getName() }.toSet(),
     )
