@@ -48,3 +48,14 @@ class FontScaleTest {
     assertSame(base, app.baseContext)
   }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchIntentTest {
+  @Test
+  fun aLaunchIntentHandsItsReminderInviteAndShortcutToTheirRouters() {
+    Phone.boot(android.content.Intent("com.obtarix.shortcut.REPORTS").putExtra("reminder_id", 12).putExtra("invite_code", "FAM1"))
+    assertEquals(12, (call("LocalNotify.takeLaunchReminder").value as Number).toInt())
+    assertEquals("FAM1", call("Invite.takeLaunchInvite").value)
+    assertEquals("reports", call("Shortcut.takeLaunchShortcut").value)
+  }
+}

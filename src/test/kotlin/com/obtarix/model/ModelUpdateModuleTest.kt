@@ -64,8 +64,9 @@ class ModelUpdateModuleTest {
     assertEquals("E_MODEL_SIZE", call("ModelUpdate.apply", spec("size" to 5)).code)
 
     val gate = CountDownLatch(1).also { server.gate = it }
+    val asked = server.requests.size
     val first = send("ModelUpdate.apply", spec())
-    while (server.requests.size < 2) Thread.sleep(10)
+    while (server.requests.size == asked) Thread.sleep(10)
     assertEquals("E_MODEL_BUSY", call("ModelUpdate.apply", spec()).code)
     gate.countDown()
     first.await(10_000)

@@ -44,6 +44,8 @@ class OtaModuleTest {
     assertEquals("E_OTA_NONE", call("Ota.applyNow").code)
     assertEquals("20261114-vL", call("Ota.builtinVersion").value)
     publishAndFetch(meta(), "/ota/b/2.bundle")
+    val end = System.currentTimeMillis() + 10_000
+    while (OtaBundle.pathOrNull(Phone.app) == null && System.currentTimeMillis() < end) Thread.sleep(10)
     assertEquals("20261201-vA", call("Ota.pendingVersion").value)
     assertEquals(bundle.toList(), java.io.File(OtaBundle.pathOrNull(Phone.app)!!).readBytes().toList())
 

@@ -19,30 +19,34 @@ class VoiceRecordModuleTest {
 
   @After fun clearMicrophone() = ShadowAudioRecord.clearSource()
 
-  /** The microphone hears [bytes] of 16-bit PCM whose loudest sample is -12000, then silence. */
+  /** Set once the microphone has handed out all it heard and been read again. */
+  @Volatile private var drained = false
+
+  /** The microphone hears [bytes] of 16-bit PCM whose loudest sample is -12000, then nothing. */
   private fun speak(bytes: Int) {
     var left = bytes
+    drained = false
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
       override fun readInByteArray(a: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
         val n = minOf(size, left) and 1.inv()
         val buf = ByteBuffer.wrap(a, off, n).order(ByteOrder.LITTLE_ENDIAN)
         for (i in 0 until n / 2) buf.putShort(if (i == 0) -12000 else 300)
         left -= n
-        if (n == 0) Thread.sleep(5)
+        if (n == 0) { drained = true; Thread.sleep(5) }
         return n
       }
     })
   }
 
-  private fun awaitPeak() { repeat(200) { if (call("VoiceRecord.getAmplitude").value != 0.0) return; Thread.sleep(5) } }
+  private fun awaitDrained() { repeat(1000) { if (drained) return; Thread.sleep(5) } }
 
   @Test
   fun recordsAWavFileWithItsDuration() {
     speak(16_000)
     call("VoiceRecord.start")
     assertEquals("E_BUSY", call("VoiceRecord.start").code)
-    awaitPeak()
-    while (true) { Thread.sleep(20); if (call("VoiceRecord.getAmplitude").value == 0.0) break }
+    awaitDrained()
+    assertEquals(12000.0, call("VoiceRecord.getAmplitude").value)
     val r = call("VoiceRecord.stop").json
     assertEquals(0.5, r.getDouble("duration"), 1e-9)
     val wav = File(r.getString("path")).readBytes()
@@ -59,8 +63,7 @@ class VoiceRecordModuleTest {
     assertEquals("E_NOT_RECORDING", call("VoiceRecord.stop").code)
     speak(800)
     call("VoiceRecord.start")
-    awaitPeak()
-    Thread.sleep(50)
+    awaitDrained()
     assertEquals("E_EMPTY", call("VoiceRecord.stop").code)
   }
 }
