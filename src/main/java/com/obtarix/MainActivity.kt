@@ -20,15 +20,16 @@ class MainActivity : ReactActivity() {
    * 一帧 >16ms 计「慢帧」，数据落 [TelemetryState]。
    */
   private val frameMetrics: FrameMetricsAggregator by lazy { FrameMetricsAggregator(FrameMetricsAggregator.TOTAL_DURATION) }
-  /** 冷启动耗时只量一次（进程内首屏 resume）。 */
-  private var bootMeasured = false
+  private companion object {
+    /** 冷启动耗时只量一次（进程内首屏 resume）。 */
+    var bootMeasured = false
+  }
 
   override fun onResume() {
     super.onResume()
     // Failures here are swallowed so that telemetry never stops the screen from resuming.
     try { frameMetrics.add(this) } catch (_: Throwable) {}
-    // The flag belongs to this instance, so a recreated activity measures again and overwrites
-    // coldStartMs.
+    // The flag belongs to the process, so a recreated activity leaves coldStartMs as it is.
     if (!bootMeasured) {
       bootMeasured = true
       try {
@@ -42,9 +43,9 @@ class MainActivity : ReactActivity() {
 
   override fun onPause() {
     try {
-      // stop() returns the per-frame totals gathered since add() in onResume. They are added onto
-      // TelemetryState, so the counts sum over every visible period.
-      val metrics: Array<SparseIntArray>? = frameMetrics.stop()
+      // reset() returns the per-frame totals gathered since the last reset and clears them, so each
+      // visible period adds only its own frames onto TelemetryState.
+      val metrics: Array<SparseIntArray>? = frameMetrics.reset()
       val total = metrics?.getOrNull(FrameMetricsAggregator.TOTAL_INDEX)
       if (total != null) {
         var frameTotal = 0

@@ -5,21 +5,29 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Process
+import android.os.SystemClock
+import android.view.FrameMetrics
+import com.obtarix.MainActivity
 import com.obtarix.call
 import com.obtarix.host.Phone
 import com.obtarix.json
+import java.time.Duration
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.FrameMetricsBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class TelemetryModuleTest {
-  init { Phone.boot() }
+  private val screen = Phone.boot()
 
   @Test
   fun metricsCarryTheDeviceAndTheAppsOwnFigures() {
@@ -31,6 +39,21 @@ class TelemetryModuleTest {
     for (k in listOf("totalMemMb", "availMemMb", "screenPxW", "screenPxH", "densityDpi", "storageFreeMb", "storageTotalMb", "appPssMb", "memPeakMb", "cpuCores", "appStorageMb")) {
       assertTrue(k, m.getDouble(k) >= 0)
     }
+  }
+
+  @Test
+  fun eachVisiblePeriodAddsItsOwnFramesAndTheColdStartIsMeasuredOncePerProcess() {
+    TelemetryState.slowFrames = 0; TelemetryState.totalFrames = 0; TelemetryState.coldStartMs = 640
+    fun frame(ms: Long) = shadowOf(screen.get().window)
+      .reportOnFrameMetricsAvailable(FrameMetricsBuilder().setMetric(FrameMetrics.DRAW_DURATION, ms * 1_000_000).build())
+    frame(20); frame(10); screen.pause()
+    screen.resume(); frame(30); screen.pause()
+    screen.resume(); screen.pause()
+    Process.setStartTimes(SystemClock.elapsedRealtime(), SystemClock.uptimeMillis(), 0, 0)
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    val m = call("Telemetry.getMetrics").json
+    assertEquals(listOf(2, 3, 640), listOf("slowFrames", "totalFrames", "coldStartMs").map { m.getInt(it) })
   }
 
   @Test
