@@ -36,9 +36,10 @@ internal object Archives {
               cancelled: () -> Boolean, progress: (Long, Long) -> Unit): Int {
     val md = MessageDigest.getInstance("SHA-256")
     var read = 0L
-    val counted = object : java.io.FilterInputStream(DigestInputStream(BufferedInputStream(source), md)) {
+    // Digest and count sit under the buffer, which the readers mark and reset: each byte is seen once.
+    val counted = BufferedInputStream(object : java.io.FilterInputStream(DigestInputStream(source, md)) {
       override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { if (it > 0) read += it }
-    }
+    })
     val tmp = File(target.path + ".extracting").apply { deleteRecursively(); mkdirs() }
     val root = tmp.canonicalPath + File.separator
     var files = 0

@@ -10,11 +10,13 @@ import com.obtarix.obj
 import com.obtarix.ota.OtaBundle
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,9 +65,9 @@ class TorreVexModuleTest {
   }
 
   @Test
-  fun extractsATarBz2WithStripAndSha() {
-    fun tar(vararg entries: String) = ByteArrayOutputStream().also { out ->
-      TarArchiveOutputStream(BZip2CompressorOutputStream(out)).use { t ->
+  fun extractsTarArchivesWithStripShaAndProgress() {
+    fun tar(vararg entries: String, compress: (OutputStream) -> OutputStream = ::BZip2CompressorOutputStream) = ByteArrayOutputStream().also { out ->
+      TarArchiveOutputStream(compress(out)).use { t ->
         entries.forEach { n -> t.putArchiveEntry(TarArchiveEntry(n).apply { size = n.length.toLong() }); t.write(n.toByteArray()); t.closeArchiveEntry() }
       }
     }.toByteArray()
@@ -74,7 +76,11 @@ class TorreVexModuleTest {
     fun extract(file: File, force: Boolean, sha: String?) = call("TorreVex.extractArchive", file.path, target.path, force, 1, "tts", false, sha, null)
     assertEquals(2, extract(good, false, OtaBundle.sha256(good.readBytes())).json.getInt("files"))
     assertEquals("sub/tokens.txt", File(target, "sub/tokens.txt").readText().removePrefix("pkg/"))
-    assertTrue(events.any { it.first == "TorreVexExtractProgress" })
+    fun bytesLastReported() = synchronized(events) { events.last { it.first == "TorreVexExtractProgress" } }.second.let { (it as ReadableMap).getDouble("bytes").toLong() }
+    assertEquals(good.length(), bytesLastReported())
+    val gz = File(Phone.app.cacheDir, "m.tar.gz").apply { writeBytes(tar("pkg/model.onnx", compress = ::GzipCompressorOutputStream)) }
+    assertEquals(1, extract(gz, true, OtaBundle.sha256(gz.readBytes())).json.getInt("files"))
+    assertEquals(gz.length(), bytesLastReported())
     assertEquals(true, extract(good, false, null).json.getBoolean("skipped"))
     assertEquals("E_ARCHIVE", extract(good, true, "0".repeat(64)).code)
     val evil = File(Phone.app.cacheDir, "e.tar.bz2").apply { writeBytes(tar("pkg/../../evil.txt")) }
