@@ -26,9 +26,11 @@ object TextRecognizer {
       }
     }
     return lines.filter { it.second.isNotEmpty() }
-      .map { (b, words) -> TextLine(words.reduce { a, w -> if (han(a.codePointBefore(a.length)) && han(w.codePointAt(0))) a + w else "$a $w" }, b[0], b[1], b[2], b[3]) }
+      .map { (b, words) -> TextLine(words.reduce(::join), b[0], b[1], b[2], b[3]) }
   }
 
-  /** Tesseract splits Chinese text into words of its own; the image has no space between them. */
+  /** Tesseract splits Chinese text into words of its own; the image has no space between two Han characters. */
+  private fun join(a: String, w: String) = if (han(a.codePointBefore(a.length)) && han(w.codePointAt(0))) a + w else "$a $w"
+
   private fun han(c: Int) = Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN
 }
