@@ -54,13 +54,13 @@ class LocalServer(https: Boolean = false) : AutoCloseable {
   }
 
   companion object {
-    /** A self-signed certificate for 127.0.0.1, made by the JDK's keytool. */
+    /** A self-signed certificate for 127.0.0.1 and models.myqcloud.com, made by the JDK's keytool. */
     private val tls: SSLContext by lazy {
       val file = File.createTempFile("local-server", ".p12").apply { delete(); deleteOnExit() }
       val keytool = File(System.getProperty("java.home"), "bin/keytool").path
       ProcessBuilder(keytool, "-genkeypair", "-alias", "local", "-keyalg", "EC", "-validity", "2",
-        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
-        "-keystore", file.path, "-storepass", "changeit").inheritIO().start().waitFor()
+        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:models.myqcloud.com",
+        "-storetype", "PKCS12", "-keystore", file.path, "-storepass", "changeit").inheritIO().start().waitFor()
       val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "changeit".toCharArray()) } }
       SSLContext.getInstance("TLS").apply {
         init(KeyManagerFactory.getInstance("SunX509").apply { init(store, "changeit".toCharArray()) }.keyManagers,

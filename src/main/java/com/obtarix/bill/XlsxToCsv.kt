@@ -101,9 +101,10 @@ object XlsxToCsv {
               // empty cell.
               if (cellType == "s") v = shared.getOrNull(v.trim().toIntOrNull() ?: -1) ?: ""
               // Pads skipped columns so values stay aligned: cells A1 and C1 give a,,c. A cell
-              // whose column is already filled is not added.
+              // whose column is already filled is not added; one without a column reference (-1)
+              // follows the last.
               while (row.size < col) row.add("")
-              if (col >= row.size) row.add(v)
+              if (col < 0 || col >= row.size) row.add(v)
               text = null; collecting = false
             }
             "row" -> {

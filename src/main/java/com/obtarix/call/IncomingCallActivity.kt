@@ -92,6 +92,11 @@ class IncomingCallActivity : Activity() {
     dueAt = intent.getLongExtra(EXTRA_DUE_AT, 0L)
     setContentView(buildUi())
     haptic()
+    // The new reminder's call notification is taken down too, as in onCreate.
+    try {
+      val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+      nm.cancel(IncomingCallController.notifyIdOf(id))
+    } catch (_: Exception) { }
   }
 
   companion object {

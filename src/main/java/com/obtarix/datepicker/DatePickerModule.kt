@@ -3,10 +3,14 @@ package com.obtarix.datepicker
 import android.app.DatePickerDialog
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import java.util.Locale
 
 /**
  * 系统原生日期选择器。
@@ -55,7 +59,7 @@ class DatePickerModule(private val ctx: ReactApplicationContext) : ReactContextB
             val p = pending
             // Cleared before resolving, so each promise settles once and the next pick is allowed.
             pending = null
-            p?.resolve(String.format("%04d-%02d-%02d", y, m + 1, d))
+            p?.resolve(String.format(Locale.ROOT, "%04d-%02d-%02d", y, m + 1, d))
           },
           init.first,
           init.second - 1,   // JS 月 1..12 → Calendar 月 0..11
@@ -69,6 +73,11 @@ class DatePickerModule(private val ctx: ReactApplicationContext) : ReactContextB
           // Cancel resolves with null instead of rejecting.
           p?.resolve(null) // 取消 = 没选（不是错）
         }
+        // Destroying the screen while the dialog is open cancels it, so pending settles and
+        // later picks are not refused as busy.
+        (activity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, e ->
+          if (e == Lifecycle.Event.ON_DESTROY && dialog.isShowing) dialog.cancel()
+        })
         dialog.show()
       } catch (e: Exception) {
         val p = pending

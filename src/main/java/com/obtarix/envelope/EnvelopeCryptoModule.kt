@@ -129,6 +129,8 @@ class EnvelopeCryptoModule(private val ctx: ReactApplicationContext)
 
   /** 明文按 [2字节长度][内容]，填到 64 字节的倍数（≥64）。 */
   private fun pad(buf: ByteArray): ByteArray {
+    // The two length bytes hold at most 65535, so a longer plaintext is refused rather than cut.
+    if (buf.size > 0xffff) throw IllegalArgumentException("明文太长")
     // For example, 100 bytes need 102 and round up to 128, while empty input becomes 64. Bytes
     // after the content stay zero.
     val total = BUCKET * ((buf.size + 2 + BUCKET - 1) / BUCKET)

@@ -34,7 +34,9 @@ class FeedbackSoundModule(private val ctx: ReactApplicationContext) :
   init {
     // 加载完成后置 ready；若该音效在加载期间已被请求，补播一次。
     pool.setOnLoadCompleteListener { _, id, status ->
-      if (status == 0) {
+      // Runs on the main thread while play runs on the module thread: both hold pending's lock, so
+      // a request is either seen here or finds its id ready.
+      if (status == 0) synchronized(pending) {
         // Status 0 means success. A failed load never enters ready, so its requests stay pending.
         ready.add(id)
         nameOf[id]?.let { name ->
@@ -73,14 +75,22 @@ class FeedbackSoundModule(private val ctx: ReactApplicationContext) :
     try {
       val id = idOf(name)
       if (id == 0) return
-      if (id !in ready) {
-        // 尚未加载完：记为待播，加载完成时补播。
-        pending.add(name)
-        return
+      synchronized(pending) {
+        if (id !in ready) {
+          // 尚未加载完：记为待播，加载完成时补播。
+          pending.add(name)
+          return
+        }
       }
       pool.play(id, 1f, 1f, 1, 0, 1f)
     } catch (_: Throwable) {
       // 音效出错一律忽略。
     }
+  }
+
+  /** The host drops this module on a reload: its SoundPool goes with it. */
+  override fun invalidate() {
+    pool.release()
+    super.invalidate()
   }
 }

@@ -112,8 +112,8 @@ object ModelStore {
     }
 
     private fun writeAll(ctx: Context, all: Map<String, JSONObject>) {
-        // Write errors are swallowed, so callers get no signal of failure.
-        runCatching {
+        // Write errors reach the caller, which rejects its call.
+        run {
             val o = JSONObject(); all.forEach { (k, v) -> o.put(k, v) }
             val d = dir(ctx)
             val tmp = File(d, "$META.tmp"); tmp.writeText(o.toString())

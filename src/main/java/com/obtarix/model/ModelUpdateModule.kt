@@ -113,7 +113,7 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
         if (!ModelStore.isValidKind(kind)) {
           promise.reject("E_MODEL_KIND", "模型类型不合法"); return@Thread
         }
-        if (!url.startsWith("https://") || !url.contains(".myqcloud.com/")) {
+        if (!url.startsWith("https://") || !URL(url).host.endsWith(".myqcloud.com")) {
           promise.reject("E_MODEL_URL", "模型地址不可信"); return@Thread
         }
         if (!sha256.matches(Regex("^[0-9a-f]{64}$"))) {

@@ -140,7 +140,7 @@ class OcrModelModule(private val ctx: ReactApplicationContext) : ReactContextBas
       val dir = OcrModelStore.versionDir(ctx, version)
       dir.deleteRecursively()
       if (!stagingDir.renameTo(dir)) {
-        stagingDir.copyTo(dir, overwrite = true)
+        stagingDir.copyRecursively(dir, overwrite = true)
         stagingDir.deleteRecursively()
       }
       zipFile.delete()

@@ -59,6 +59,7 @@ internal object OcrModelStore {
                 tmp.delete()
             }
         } catch (e: Exception) {
+            throw IllegalStateException("记录识字模型失败", e)
         }
     }
 

@@ -3,10 +3,14 @@ package com.obtarix.timepicker
 import android.app.TimePickerDialog
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import java.util.Locale
 
 /**
  * Native Android time picker: shows the system 24-hour TimePickerDialog.
@@ -50,13 +54,18 @@ class TimePickerModule(private val ctx: ReactApplicationContext) :
           // Clearing pending before settling frees the next pick and keeps the promise from
           // settling twice.
           pending = null
-          p?.resolve("%02d:%02d".format(hour, minute))
+          p?.resolve("%02d:%02d".format(Locale.ROOT, hour, minute))
         }, h, m, true)
         dialog.setOnCancelListener {
           val p = pending
           pending = null
           p?.resolve(null)
         }
+        // Destroying the screen while the dialog is open cancels it, so pending settles and
+        // later picks are not refused as busy.
+        (activity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, e ->
+          if (e == Lifecycle.Event.ON_DESTROY && dialog.isShowing) dialog.cancel()
+        })
         dialog.show()
       } catch (e: Exception) {
         val p = pending

@@ -90,6 +90,8 @@ class TtsModule(reactContext: ReactApplicationContext) :
       // Speech is stopped too, so it never overlaps the URL audio.
       try { tts?.stop() } catch (_: Exception) {}
       val mp = MediaPlayer()
+      // Stored at once, so stopPlayer releases it even if a setup step below throws.
+      player = mp
       mp.setAudioAttributes(
         AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -108,7 +110,6 @@ class TtsModule(reactContext: ReactApplicationContext) :
         // Returning true marks the error handled, so the completion listener is not also called.
         true
       }
-      player = mp
       mp.prepareAsync()
     } catch (e: Exception) {
       if (!settled) { promise.resolve(false) }

@@ -7,6 +7,7 @@ import com.obtarix.host.Phone
 import com.obtarix.idle
 import com.obtarix.send
 import java.util.Calendar
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DatePickerModuleTest {
-  init { Phone.boot() }
+  private val controller = Phone.boot()
 
   private fun open(initial: String?, max: String?): Pair<com.obtarix.host.Answer, DatePickerDialog> {
     val answer = send("DatePicker.pick", initial, max)
@@ -34,9 +35,25 @@ class DatePickerModuleTest {
     assertEquals(endOfMax.timeInMillis, dialog.datePicker.maxDate)
     assertEquals("E_DATE_BUSY", call("DatePicker.pick", null, null).code)
     dialog.updateDate(2024, 5, 9)
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    idle()
+    // A phone set to Arabic digits still hands JavaScript Latin ones.
+    val locale = Locale.getDefault()
+    Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"))
+    try {
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+      idle()
+    } finally { Locale.setDefault(locale) }
     assertEquals("2024-06-09", answer.value)
+  }
+
+  @Test
+  fun aScreenDestroyedWhileThePickerIsOpenSettlesIt() {
+    val (answer, _) = open(null, null)
+    controller.pause().stop().destroy()
+    idle()
+    assertTrue(answer.settled)
+    assertNull(answer.value)
+    Phone.boot()
+    assertTrue("a later pick is not refused as busy", !send("DatePicker.pick", null, null).settled)
   }
 
   @Test

@@ -31,6 +31,8 @@ class EnvelopeCryptoModuleTest {
 
     wire[40] = (wire[40] + 1).toByte()
     assertEquals("E_ENVELOPE_OPEN", run { server.open(b64(wire), it) }.code)
+    // The two length bytes cannot hold more than 65535: a longer plaintext is refused, not cut.
+    assertEquals("E_ENVELOPE_SEAL", run { phone.seal(b64(ByteArray(70_000)), it) }.code)
   }
 
   @Test

@@ -20,12 +20,12 @@ import org.robolectric.RobolectricTestRunner
 class ModelUpdateModuleTest {
   private val server = LocalServer(https = true)
   private val model = ByteArray(3 * 1024 * 1024) { (it % 251).toByte() }
-  // The URL check wants a Tencent Cloud object URL; this path carries the text it looks for.
-  private val url = server.base + "/.myqcloud.com/intent-v2.gguf"
+  // The URL check wants a Tencent Cloud host; src/test/hosts points this one at the local server.
+  private val url = server.base.replace("127.0.0.1", "models.myqcloud.com") + "/intent-v2.gguf"
 
   init {
     Phone.boot()
-    server.files["/.myqcloud.com/intent-v2.gguf"] = model
+    server.files["/intent-v2.gguf"] = model
   }
 
   @After fun stop() = server.close()
@@ -39,7 +39,7 @@ class ModelUpdateModuleTest {
     val progress = mutableListOf<Any?>()
     Phone.host.onDeviceEvent = { name, data -> if (name == "ModelUpdateProgress") progress += data }
     val r = call("ModelUpdate.apply", spec()).json
-    assertEquals(listOf("/.myqcloud.com/intent-v2.gguf bytes=1000-"), server.requests)
+    assertEquals(listOf("/intent-v2.gguf bytes=1000-"), server.requests)
     assertEquals(model.toList(), File(r.getString("path")).readBytes().toList())
     assertTrue(progress.size >= 3)
     val status = call("ModelUpdate.status").json
@@ -58,6 +58,7 @@ class ModelUpdateModuleTest {
   fun badSpecsAndASecondApplyReject() {
     assertEquals("E_MODEL_KIND", call("ModelUpdate.apply", spec("kind" to "chat")).code)
     assertEquals("E_MODEL_URL", call("ModelUpdate.apply", spec("url" to "http://x.myqcloud.com/a")).code)
+    assertEquals("E_MODEL_URL", call("ModelUpdate.apply", spec("url" to server.base + "/.myqcloud.com/intent-v2.gguf")).code)
     assertEquals("E_MODEL_SHA", call("ModelUpdate.apply", spec("sha256" to "abc")).code)
     assertEquals("E_MODEL_VERSION", call("ModelUpdate.apply", spec("version" to "../v2")).code)
     assertEquals("E_MODEL_SHA", call("ModelUpdate.apply", spec("sha256" to "0".repeat(64))).code)

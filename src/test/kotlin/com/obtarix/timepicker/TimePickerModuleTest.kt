@@ -6,6 +6,7 @@ import com.obtarix.call
 import com.obtarix.host.Phone
 import com.obtarix.idle
 import com.obtarix.send
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,9 +34,25 @@ class TimePickerModuleTest {
     assertEquals(7 to 5, shadow.hourOfDay to shadow.minute)
     assertEquals("E_TIME_BUSY", call("TimePicker.pick", "8:00").code)
     dialog.updateTime(21, 30)
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    idle()
+    // A phone set to Arabic digits still hands JavaScript Latin ones.
+    val locale = Locale.getDefault()
+    Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"))
+    try {
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+      idle()
+    } finally { Locale.setDefault(locale) }
     assertEquals("21:30", answer.value)
+  }
+
+  @Test
+  fun aScreenDestroyedWhileThePickerIsOpenSettlesIt() {
+    val (answer, _) = open("8:00")
+    controller.pause().stop().destroy()
+    idle()
+    assertTrue(answer.settled)
+    assertNull(answer.value)
+    Phone.boot()
+    assertTrue("a later pick is not refused as busy", !send("TimePicker.pick", "8:00").settled)
   }
 
   @Test
