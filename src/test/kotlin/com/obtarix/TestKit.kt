@@ -3,6 +3,7 @@ package com.obtarix
 import com.obtarix.host.Answer
 import com.obtarix.host.Phone
 import android.os.Looper
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -22,3 +23,10 @@ val Answer.json: JSONObject get() = JSONObject(Answer.json(value))
 
 /** Runs what the main looper holds, as the phone's UI thread would. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs [block] with the phone's locale set to the language [tag], then puts the old one back. */
+fun inLocale(tag: String, block: () -> Unit) {
+  val old = Locale.getDefault()
+  Locale.setDefault(Locale.forLanguageTag(tag))
+  try { block() } finally { Locale.setDefault(old) }
+}

@@ -5,9 +5,9 @@ import android.content.DialogInterface
 import com.obtarix.call
 import com.obtarix.host.Phone
 import com.obtarix.idle
+import com.obtarix.inLocale
 import com.obtarix.send
 import java.util.Calendar
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,12 +36,10 @@ class DatePickerModuleTest {
     assertEquals("E_DATE_BUSY", call("DatePicker.pick", null, null).code)
     dialog.updateDate(2024, 5, 9)
     // A phone set to Arabic digits still hands JavaScript Latin ones.
-    val locale = Locale.getDefault()
-    Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"))
-    try {
+    inLocale("ar-u-nu-arab") {
       dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
       idle()
-    } finally { Locale.setDefault(locale) }
+    }
     assertEquals("2024-06-09", answer.value)
   }
 

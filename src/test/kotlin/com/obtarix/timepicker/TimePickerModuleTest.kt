@@ -5,8 +5,8 @@ import android.content.DialogInterface
 import com.obtarix.call
 import com.obtarix.host.Phone
 import com.obtarix.idle
+import com.obtarix.inLocale
 import com.obtarix.send
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,12 +35,10 @@ class TimePickerModuleTest {
     assertEquals("E_TIME_BUSY", call("TimePicker.pick", "8:00").code)
     dialog.updateTime(21, 30)
     // A phone set to Arabic digits still hands JavaScript Latin ones.
-    val locale = Locale.getDefault()
-    Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"))
-    try {
+    inLocale("ar-u-nu-arab") {
       dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
       idle()
-    } finally { Locale.setDefault(locale) }
+    }
     assertEquals("21:30", answer.value)
   }
 
