@@ -59,7 +59,7 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
         models.putMap(kind, item)
       }
       // 意图端侧模型：有 OTA 版报 ota，否则报随包 asset
-      val intentOta = ota["intent"]
+      val intentOta = ota[ModelStore.KIND_INTENT]
       val m = Arguments.createMap()
       m.putBoolean("wifi", isWifi())
       m.putInt("bucket", bucket)
@@ -72,7 +72,7 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
       m.putDouble("size", intentOta?.size?.toDouble() ?: 0.0)
       promise.resolve(m)
     } catch (e: Exception) {
-      promise.reject("E_MODEL_STATUS", e.message ?: "读取模型状态失败")
+      promise.reject(E_STATUS, e.message ?: "读取模型状态失败")
     }
   }
 
@@ -90,7 +90,7 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
       m.putDouble("freeStorageMb", stat.availableBytes.toDouble() / (1024.0 * 1024.0))
       promise.resolve(m)
     } catch (e: Exception) {
-      promise.reject("E_MODEL_STATUS", e.message ?: "读取机型信息失败")
+      promise.reject(E_STATUS, e.message ?: "读取机型信息失败")
     }
   }
 
@@ -111,18 +111,18 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
 
         // ---- 入参与来源校验 ----
         if (!ModelStore.isValidKind(kind)) {
-          promise.reject("E_MODEL_KIND", "模型类型不合法"); return@Thread
+          promise.reject(E_KIND, "模型类型不合法"); return@Thread
         }
         if (!url.startsWith("https://") || !URL(url).host.endsWith(".myqcloud.com")) {
-          promise.reject("E_MODEL_URL", "模型地址不可信"); return@Thread
+          promise.reject(E_URL, "模型地址不可信"); return@Thread
         }
         if (!sha256.matches(Regex("^[0-9a-f]{64}$"))) {
-          promise.reject("E_MODEL_SHA", "模型指纹不合法"); return@Thread
+          promise.reject(E_SHA, "模型指纹不合法"); return@Thread
         }
         // The version becomes part of file names, so only these characters are allowed and path
         // separators are excluded.
         if (!version.matches(Regex("^[A-Za-z0-9._-]{1,40}$"))) {
-          promise.reject("E_MODEL_VERSION", "模型版本号不合法"); return@Thread
+          promise.reject(E_VERSION, "模型版本号不合法"); return@Thread
         }
 
         // The check and the claim happen together under LOCK, so two concurrent apply calls cannot
@@ -130,7 +130,7 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
         // busy never clears the other's slot in finally.
         synchronized(LOCK) {
           if (busyKind != null) {
-            promise.reject("E_MODEL_BUSY", "已经有一个模型正在下载")
+            promise.reject(E_BUSY, "已经有一个模型正在下载")
             return@Thread
           }
           busyKind = kind
@@ -150,11 +150,11 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
         // 校验：SHA-256（必需）+ 大小（如给了）
         if (downloaded.sha256 != sha256) {
           part.delete()
-          promise.reject("E_MODEL_SHA", "模型校验失败（文件不完整）"); return@Thread
+          promise.reject(E_SHA, "模型校验失败（文件不完整）"); return@Thread
         }
         if (size > 0 && downloaded.bytes != size) {
           part.delete()
-          promise.reject("E_MODEL_SIZE", "模型大小不符"); return@Thread
+          promise.reject(E_SIZE, "模型大小不符"); return@Thread
         }
 
         val target = File(dir, "$kind-$version.gguf")
@@ -178,7 +178,7 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
         r.putDouble("size", downloaded.bytes.toDouble())
         promise.resolve(r)
       } catch (e: Exception) {
-        promise.reject("E_MODEL_DOWNLOAD", e.message ?: "模型下载失败")
+        promise.reject(E_DOWNLOAD, e.message ?: "模型下载失败")
       } finally {
         if (acquired) synchronized(LOCK) { busyKind = null }
       }
@@ -188,18 +188,18 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
   @ReactMethod
   fun remove(kind: String, promise: Promise) {
     try {
-      if (!ModelStore.isValidKind(kind)) { promise.reject("E_MODEL_KIND", "模型类型不合法"); return }
+      if (!ModelStore.isValidKind(kind)) { promise.reject(E_KIND, "模型类型不合法"); return }
       promise.resolve(ModelStore.remove(ctx, kind))
-    } catch (e: Exception) { promise.reject("E_MODEL_REMOVE", e.message ?: "删除失败") }
+    } catch (e: Exception) { promise.reject(E_REMOVE, e.message ?: "删除失败") }
   }
 
   @ReactMethod
   fun rollback(promise: Promise) {
     try {
       // 删意图 OTA 模型
-      ModelStore.remove(ctx, "intent")
+      ModelStore.remove(ctx, ModelStore.KIND_INTENT)
       promise.resolve(true)
-    } catch (e: Exception) { promise.reject("E_MODEL_ROLLBACK", e.message ?: "回滚失败") }
+    } catch (e: Exception) { promise.reject(E_ROLLBACK, e.message ?: "回滚失败") }
   }
 
   // ============ 下载（断点续传 + SHA-256 + 进度）============
@@ -274,14 +274,13 @@ class ModelUpdateModule(private val ctx: ReactApplicationContext) :
   }
 
   private fun open(url: String, start: Long): HttpURLConnection {
-    val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+    return (URL(url).openConnection() as HttpURLConnection).apply {
       requestMethod = "GET"
       connectTimeout = 20_000
       readTimeout = 60_000
       instanceFollowRedirects = true
       if (start > 0) setRequestProperty("Range", "bytes=$start-")
     }
-    return conn
   }
 
   private fun sha256Of(f: File): String {
