@@ -6,7 +6,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
-import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -47,10 +46,10 @@ class OcrModelModule(private val ctx: ReactApplicationContext) : ReactContextBas
     try {
       val entry = OcrModelStore.get(ctx)
       if (entry == null) { promise.resolve(null); return }
-      val det = OcrModelStore.find(entry.dir, "ch_PP-OCRv4_det_infer.onnx")
-      val rec = OcrModelStore.find(entry.dir, "ch_PP-OCRv4_rec_infer.onnx")
-      val cls = OcrModelStore.find(entry.dir, "ch_ppocr_mobile_v2.0_cls_infer.onnx")
-      val keys = OcrModelStore.find(entry.dir, "ppocr_keys_v1.txt")
+      val det = OcrModelStore.find(entry.dir, OcrModelStore.DET)
+      val rec = OcrModelStore.find(entry.dir, OcrModelStore.REC)
+      val cls = OcrModelStore.find(entry.dir, OcrModelStore.CLS)
+      val keys = OcrModelStore.find(entry.dir, OcrModelStore.DICT)
       if (det == null || rec == null || cls == null || keys == null) {
         promise.resolve(null)
         return
@@ -147,7 +146,7 @@ class OcrModelModule(private val ctx: ReactApplicationContext) : ReactContextBas
       partFile.delete()
       // 此前版本遗留目录清理
       root.listFiles()?.forEach { f ->
-        if (f.name != "installed.json" && f.absolutePath != dir.absolutePath) f.deleteRecursively()
+        if (f.name != OcrModelStore.META_FILE && f.absolutePath != dir.absolutePath) f.deleteRecursively()
       }
       // Metadata is written only after the files are in their final directory.
       OcrModelStore.put(ctx, version, got.bytes, sha)
@@ -197,7 +196,7 @@ class OcrModelModule(private val ctx: ReactApplicationContext) : ReactContextBas
 
         // Only 206 means Range was honoured. A 200 resends the whole body, so the old part file is
         // dropped and the count restarts at 0.
-        val resume = have > 0 && code == 206
+        val resume = have > 0 && code == HttpURLConnection.HTTP_PARTIAL
         var bytes = if (resume) have else 0L
         if (!resume && out.isFile) out.delete()
 
@@ -243,7 +242,7 @@ class OcrModelModule(private val ctx: ReactApplicationContext) : ReactContextBas
   }
 
   private fun unzip(zip: File, dest: File) {
-    ZipInputStream(zip.inputStream().let { if (it is BufferedInputStream) it else BufferedInputStream(it) }).use { zis ->
+    ZipInputStream(zip.inputStream().buffered()).use { zis ->
       while (true) {
         val entry = zis.nextEntry ?: break
         val name = entry.name.replace('\\', '/')
