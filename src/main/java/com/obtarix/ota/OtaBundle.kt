@@ -6,13 +6,13 @@ import java.security.MessageDigest
 
 internal object OtaBundle {
     private const val DIR = "ota"
-    private const val BUNDLE = "index.android.bundle"
+    const val BUNDLE = "index.android.bundle"
     private const val META = "ota.json"
 
     fun bundleFile(ctx: Context) = File(File(ctx.filesDir, DIR), BUNDLE)
     private fun metaFile(ctx: Context) = File(File(ctx.filesDir, DIR), META)
 
-    private const val BUILTIN_BUNDLE_VERSION = "20261114-vL"
+    const val BUILTIN_BUNDLE_VERSION = "20261114-vL"
 
     // The downloaded bundle is used only when its version sorts after the built-in one
     fun pathOrNull(ctx: Context): String? {

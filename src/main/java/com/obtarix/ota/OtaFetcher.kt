@@ -11,19 +11,18 @@ internal object OtaFetcher {
     fun checkAndFetchAsync(ctx: Context) {
         Thread{
             try {
-                val vbytes = run{ val body = httpGet("$BASE/version.json") ?: return@Thread
-                    String(body,Charsets.UTF_8)}
-                val version = OtaBundle.versionOf(vbytes) ?: return@Thread
+                val versionJson = String(httpGet("$BASE/version.json") ?: return@Thread, Charsets.UTF_8)
+                val version = OtaBundle.versionOf(versionJson) ?: return@Thread
                 if (version == OtaBundle.installedVersion(ctx)) return@Thread
-                val minApp = OtaBundle.minAppVersionOf(vbytes)
+                val minApp = OtaBundle.minAppVersionOf(versionJson)
                 if (minApp > 0 && 42 < minApp) return@Thread
-                if (!DeviceBucket.inRollout(ctx, OtaBundle.rolloutOf(vbytes))) return@Thread
+                if (!DeviceBucket.inRollout(ctx, OtaBundle.rolloutOf(versionJson))) return@Thread
 
-                val bhash = OtaBundle.sha256Of(vbytes) ?: return@Thread
-                val bpath = OtaBundle.pathOf(vbytes) ?: "index.android.bundle"
-                val bbytes = httpGet("$BASE/$bpath") ?: return@Thread
-                if (bhash.equals(OtaBundle.sha256(bbytes), ignoreCase = true))
-                    OtaBundle.install(ctx, bbytes, version)
+                val bundleSha256 = OtaBundle.sha256Of(versionJson) ?: return@Thread
+                val bundlePath = OtaBundle.pathOf(versionJson) ?: OtaBundle.BUNDLE
+                val bundleBytes = httpGet("$BASE/$bundlePath") ?: return@Thread
+                if (bundleSha256.equals(OtaBundle.sha256(bundleBytes), ignoreCase = true))
+                    OtaBundle.install(ctx, bundleBytes, version)
             } catch (t: Throwable) {
             }
         }.apply { isDaemon = true }.start()

@@ -32,7 +32,7 @@ class OtaModule(private val ctx: ReactApplicationContext) : ReactContextBaseJava
       val v = OtaBundle.installedVersion(ctx)
       // Plain string comparison, character by character: an installed version counts only if it
       // sorts after the built-in one.
-      p.resolve(if (v != null && v > "20261114-vL") v else null)
+      p.resolve(if (v != null && v > OtaBundle.BUILTIN_BUNDLE_VERSION) v else null)
     } catch (t: Throwable) {
       // Any failure while reading the installed version is reported as "no update", never as an
       // error.
@@ -41,7 +41,7 @@ class OtaModule(private val ctx: ReactApplicationContext) : ReactContextBaseJava
   }
 
   @ReactMethod fun builtinVersion(p: Promise) {
-    p.resolve("20261114-vL")
+    p.resolve(OtaBundle.BUILTIN_BUNDLE_VERSION)
   }
 
   // 立即重启 App：挂一个约 0.8s 后触发的一次性闹钟重新拉起启动入口，
@@ -49,7 +49,7 @@ class OtaModule(private val ctx: ReactApplicationContext) : ReactContextBaseJava
   @ReactMethod fun applyNow(p: Promise) {
     val v = OtaBundle.installedVersion(ctx)
     // Must use the same threshold as pendingVersion, or the two calls will disagree.
-    if (v == null || v <= "20261114-vL") {
+    if (v == null || v <= OtaBundle.BUILTIN_BUNDLE_VERSION) {
       p.reject(E_NONE, "没有已下好的更新")
       return
     }
