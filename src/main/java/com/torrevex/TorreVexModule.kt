@@ -564,9 +564,9 @@ class TorreVexModule(private val ctx: ReactApplicationContext) : NativeTorreVexS
   }
 
   private fun qnnSoc(): String? =
-    if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MANUFACTURER.lowercase().let { it == "qti" || it.contains("qualcomm") }) Build.SOC_MODEL else null
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MANUFACTURER.lowercase().let { it == "qti" || it.contains("qualcomm") }) Build.SOC_MODEL else null
 
-  override fun getNnapiSupport(modelPath: String?, promise: Promise) = settle(promise, E_ENGINE) { support("nnapi", Build.VERSION.SDK_INT >= 27) }
+  override fun getNnapiSupport(modelPath: String?, promise: Promise) = settle(promise, E_ENGINE) { support("nnapi", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) }
 
   override fun getXnnpackSupport(modelPath: String?, promise: Promise) = settle(promise, E_ENGINE) { support("xnnpack", true) }
 

@@ -3,6 +3,7 @@ package com.obtarix.call
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -81,7 +82,7 @@ class IncomingCallActivity : Activity() {
     } catch (_: Exception) { }
   }
 
-  override fun onNewIntent(intent: android.content.Intent?) {
+  override fun onNewIntent(intent: Intent?) {
     super.onNewIntent(intent)
     if (intent == null) return
     id = intent.getIntExtra(EXTRA_ID, 0)
@@ -266,8 +267,8 @@ class IncomingCallActivity : Activity() {
       // The id is stored before launch. CLEAR_TOP brings an existing MainActivity forward instead
       // of stacking another one, and finish runs even if the launch throws.
       if (id > 0) NotifyRouter.put(id)
-      val launch = android.content.Intent(this, MainActivity::class.java).apply {
-        addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP)
+      val launch = Intent(this, MainActivity::class.java).apply {
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         putExtra("reminder_id", id)
       }
       startActivity(launch)

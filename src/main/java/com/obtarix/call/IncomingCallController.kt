@@ -31,8 +31,7 @@ object IncomingCallController {
    */
   const val NOTIFY_OFFSET = 100_000
   /**
-   * Store keys are this prefix plus the reminder id, e.g. "c_7". IncomingCallReceiver hard-codes
-   * the same "c_" prefix.
+   * Store keys are this prefix plus the reminder id, e.g. "c_7".
    */
   const val KEY_PREFIX = "c_"
   const val CHANNEL = "ybz_call"
@@ -50,7 +49,7 @@ object IncomingCallController {
   /** Android 14+(API34) 需用户授专用「全屏接管」权限才能拉起全屏 UI */
   fun canFullScreen(ctx: Context): Boolean {
     // Before API 34, full-screen intents need no separate grant, so this reports true.
-    if (Build.VERSION.SDK_INT < 34) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
     return try {
       val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       // Any failure is reported as not allowed.
@@ -60,7 +59,7 @@ object IncomingCallController {
 
   /** 打开「全屏接管」系统授权页（API34+）。返回是否成功拉起 */
   fun openFullScreenSettings(ctx: Context): Boolean {
-    if (Build.VERSION.SDK_INT < 34) return false
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
     return try {
       val intent = Intent(
         Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -120,10 +119,10 @@ object IncomingCallController {
   ): Notification {
     ensureChannel(ctx)
     val fullIntent = Intent(ctx, IncomingCallActivity::class.java).apply {
-      putExtra("id", id)
-      putExtra("title", title)
-      putExtra("body", body)
-      putExtra("due_at", dueAt)
+      putExtra(IncomingCallActivity.EXTRA_ID, id)
+      putExtra(IncomingCallActivity.EXTRA_TITLE, title)
+      putExtra(IncomingCallActivity.EXTRA_BODY, body)
+      putExtra(IncomingCallActivity.EXTRA_DUE_AT, dueAt)
       addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
     // The request code is the reminder id, so each reminder has its own PendingIntent. A repeat
@@ -274,7 +273,7 @@ object IncomingCallController {
     val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val pi = pending(ctx, id, title, body, dueAt)
     // 没有精确闹钟权限时退回非精确定时
-    if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
       // This inexact fallback may fire later than at.
       am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
     } else {

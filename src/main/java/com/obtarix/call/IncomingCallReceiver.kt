@@ -16,9 +16,8 @@ class IncomingCallReceiver : BroadcastReceiver() {
     val title = intent.getStringExtra("title") ?: "有件事快到点了"
     val body = intent.getStringExtra("body") ?: ""
     val dueAt = intent.getLongExtra("due_at", 0L)
-    // The "c_$id" key removed below must stay equal to KEY_PREFIX plus the id.
     IncomingCallController.showNow(context, id, title, body, dueAt)
     // 已触发，移除持久化项，避免 rescheduleAll 再次重建
-    IncomingCallController.store(context).edit().remove("c_$id").apply()
+    IncomingCallController.store(context).edit().remove(IncomingCallController.KEY_PREFIX + id).apply()
   }
 }

@@ -101,7 +101,7 @@ class LocalNotifyModule(private val ctx: ReactApplicationContext) : ReactContext
             val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Before API 31 exact alarms need no permission; any failure resolves false instead of
             // rejecting.
-            val can = if (Build.VERSION.SDK_INT >= 31) am.canScheduleExactAlarms() else true
+            val can = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.canScheduleExactAlarms() else true
             promise.resolve(can)
         } catch (_: Exception) { promise.resolve(false) }
     }
@@ -110,7 +110,7 @@ class LocalNotifyModule(private val ctx: ReactApplicationContext) : ReactContext
     fun openExactSettings(promise: Promise) {
         try {
             // The exact-alarm settings screen exists only from API 31.
-            if (Build.VERSION.SDK_INT < 31) { promise.resolve(false); return }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { promise.resolve(false); return }
             val i = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 Uri.parse("package:${ctx.packageName}"))
             // Starting an activity from a non-Activity context requires NEW_TASK.
@@ -176,7 +176,7 @@ class LocalNotifyModule(private val ctx: ReactApplicationContext) : ReactContext
             val pi = pending(ctx, id, title, body)
             // Without exact-alarm permission on API 31+, setExact would throw, so an inexact alarm
             // is used and may fire late.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)

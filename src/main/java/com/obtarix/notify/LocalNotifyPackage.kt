@@ -13,7 +13,7 @@ class LocalNotifyPackage : ReactPackage {
      * Registers LocalNotifyModule, named LocalNotify, as the only native module; no view managers.
      */
     override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> =
-        listOf<NativeModule>(LocalNotifyModule(ctx))
+        listOf(LocalNotifyModule(ctx))
 
     override fun createViewManagers(ctx: ReactApplicationContext): List<ViewManager<*, *>> =
         emptyList()
