@@ -169,11 +169,10 @@ class BillPickerModule(private val ctx: ReactApplicationContext) :
   /** 字节 → 文本：UTF-8 优先 → GB18030 兜底 → 最后损坏替换（不抛）。 */
   private fun decode(raw: ByteArray): String {
     // 先试 UTF-8，再试 GB18030（或忽略损坏的替换解码）
-    val utf8 = Charset.forName("UTF-8")
     val text = try {
       // REPORT makes invalid UTF-8 throw instead of being replaced, and that throw is what sends
       // decoding to GB18030.
-      utf8.newDecoder()
+      Charsets.UTF_8.newDecoder()
         .onMalformedInput(CodingErrorAction.REPORT)
         .onUnmappableCharacter(CodingErrorAction.REPORT)
         .decode(ByteBuffer.wrap(raw))

@@ -73,13 +73,13 @@ class EnvelopeCryptoModule(private val ctx: ReactApplicationContext)
   @ReactMethod
   fun seal(plainB64: String, promise: Promise) {
     try {
-      val K = key ?: throw IllegalStateException("还没有会话密钥")
+      val sessionKey = key ?: throw IllegalStateException("还没有会话密钥")
       val pt = pad(Base64.decode(plainB64, Base64.NO_WRAP))
       // Each call draws a fresh random 12-byte nonce, because GCM must never reuse a nonce under
       // the same key.
       val iv = ByteArray(12); SecureRandom().nextBytes(iv)
       val c = Cipher.getInstance("AES/GCM/NoPadding")
-      c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(K, "AES"), GCMParameterSpec(128, iv))
+      c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(sessionKey, "AES"), GCMParameterSpec(128, iv))
       val ct = c.doFinal(pt) // ct||tag，tag 是最后 16 字节
       // GCM adds no padding, so n equals the padded plaintext length. For example, 64 padded bytes
       // give ct of 80 bytes and n = 64.
@@ -100,7 +100,7 @@ class EnvelopeCryptoModule(private val ctx: ReactApplicationContext)
   @ReactMethod
   fun open(cipherB64: String, promise: Promise) {
     try {
-      val K = key ?: throw IllegalStateException("还没有会话密钥")
+      val sessionKey = key ?: throw IllegalStateException("还没有会话密钥")
       val buf = Base64.decode(cipherB64, Base64.NO_WRAP)
       // 至少 nonce + tag + 一个填充块
       if (buf.size < 12 + 16 + BUCKET) throw IllegalArgumentException("密文太短")
@@ -113,7 +113,7 @@ class EnvelopeCryptoModule(private val ctx: ReactApplicationContext)
       System.arraycopy(ctNt, 0, ctTag, 0, ctNt.size)
       System.arraycopy(tag, 0, ctTag, ctNt.size, 16)
       val c = Cipher.getInstance("AES/GCM/NoPadding")
-      c.init(Cipher.DECRYPT_MODE, SecretKeySpec(K, "AES"), GCMParameterSpec(128, iv))
+      c.init(Cipher.DECRYPT_MODE, SecretKeySpec(sessionKey, "AES"), GCMParameterSpec(128, iv))
       val pt = c.doFinal(ctTag)
       promise.resolve(Base64.encodeToString(unpad(pt), Base64.NO_WRAP))
     } catch (e: Exception) {

@@ -5,6 +5,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.opengl.EGL14
 import android.opengl.GLES20
 import android.os.Build
 import android.os.Environment
@@ -94,7 +95,7 @@ class TelemetryModule(private val ctx: ReactApplicationContext) : ReactContextBa
     val stream = try { info.getTraceInputStream() } catch (_: Throwable) { null } ?: return ""
     return try {
       stream.use { input ->
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val buf = ByteArray(4096)
         var total = 0
         val limit = 8000
@@ -207,13 +208,13 @@ class TelemetryModule(private val ctx: ReactApplicationContext) : ReactContextBa
       dpy = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY)
       val ver = IntArray(2)
       egl.eglInitialize(dpy, ver)
-      val cfgAttr = intArrayOf(EGL10.EGL_RENDERABLE_TYPE, 0x4 /*EGL_OPENGL_ES2_BIT*/, EGL10.EGL_NONE)
+      val cfgAttr = intArrayOf(EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE)
       val cfgs = arrayOfNulls<EGLConfig>(1)
       val num = IntArray(1)
       egl.eglChooseConfig(dpy, cfgAttr, cfgs, 1, num)
       // Returning here still runs the finally block, so the initialized display is terminated.
       val cfg = cfgs[0] ?: return ""
-      val ctxAttr = intArrayOf(0x3098 /*EGL_CONTEXT_CLIENT_VERSION*/, 2, EGL10.EGL_NONE)
+      val ctxAttr = intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE)
       glctx = egl.eglCreateContext(dpy, cfg, EGL10.EGL_NO_CONTEXT, ctxAttr)
       surf = egl.eglCreatePbufferSurface(dpy, cfg, intArrayOf(EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE))
       egl.eglMakeCurrent(dpy, surf, surf, glctx)
